@@ -1,5 +1,6 @@
 package app.caldetor.cast
 
+import android.os.Looper
 import android.util.Log
 import android.widget.ListView
 import androidx.fragment.app.DialogFragment
@@ -29,15 +30,14 @@ class CastNativePluginTest {
     private fun connections(of: Engine = engine) = of.events.filter { it["type"] == "connection" }.map { it["state"] to it["deviceName"] }
     private fun playback() = engine.events.last { it["type"] == "playback" }
     private fun receiverMedia(): MediaInfo? = CastContext.getSharedInstance(app).sessionManager.currentCastSession?.remoteMediaClient?.mediaInfo
-    private fun runFor(seconds: Long) = shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    private fun runFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    private fun connectedTo(name: String) {
+    private fun discovering() {
         CastStandIn.addDevice("tv", "Living Room TV")
         CastStandIn.addDevice("hall", "Hall Speaker")
         engine.attach()
         engine.listen()
         engine.call("startDiscovery")
-        engine.call("connect", mapOf("id" to name))
     }
 
     @Test
@@ -56,11 +56,7 @@ class CastNativePluginTest {
 
     @Test
     fun discoveryFollowsDevicesUntilStopped() {
-        CastStandIn.addDevice("tv", "Living Room TV")
-        CastStandIn.addDevice("hall", "Hall Speaker")
-        engine.attach()
-        engine.listen()
-        engine.call("startDiscovery")
+        discovering()
         val found = engine.devices.last().map { it["id"].toString().substringAfterLast(':') to it["name"] }
         assertEquals(listOf("tv" to "Living Room TV", "hall" to "Hall Speaker"), found)
         CastStandIn.removeDevice("hall")
@@ -75,7 +71,8 @@ class CastNativePluginTest {
 
     @Test
     fun connectByIdOrNameDisconnectAndEndFromOutside() {
-        connectedTo("Living Room TV")
+        discovering()
+        engine.call("connect", mapOf("id" to "Living Room TV"))
         assertEquals(listOf("connecting" to "Living Room TV", "connected" to "Living Room TV"), connections().distinct())
         engine.call("disconnect")
         assertEquals("disconnected" to "", connections().last())
@@ -89,11 +86,9 @@ class CastNativePluginTest {
 
     @Test
     fun loadControlAndSnapshot() {
-        CastStandIn.addDevice("tv", "Living Room TV")
-        engine.attach()
+        discovering()
         assertEquals(mapOf("connection" to mapOf("type" to "connection", "state" to "disconnected", "deviceName" to "")), engine.call("getSnapshot"))
-        engine.detach()
-        connectedTo("Living Room TV")
+        engine.call("connect", mapOf("id" to "Living Room TV"))
         engine.call("loadVod", mapOf("url" to "https://media.test/film.mp4", "title" to "Film", "startSeconds" to 30, "imageUrl" to "https://media.test/film.jpg"))
         val loaded = mapOf("type" to "playback", "state" to "playing", "positionMs" to 30_000L, "isLive" to false, "title" to "Film", "contentId" to "https://media.test/film.mp4")
         assertEquals(loaded, playback())
@@ -121,7 +116,8 @@ class CastNativePluginTest {
 
     @Test
     fun loadWithoutUrlOrUnplayableUrl() {
-        connectedTo("Living Room TV")
+        discovering()
+        engine.call("connect", mapOf("id" to "Living Room TV"))
         engine.call("loadVod", mapOf("title" to "Nothing"))
         assertNull(receiverMedia())
         engine.call("loadVod", mapOf("url" to "rtsp://camera.test/1", "title" to "Camera"))
@@ -148,7 +144,7 @@ class CastNativePluginTest {
         assertNull(engine.call("showDevicePicker"))
         engine.detach()
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        connectedTo("nobody")
+        discovering()
         engine.plugin.onAttachedToActivity(ActivityPluginBinding(activity))
         var picked: Any? = Engine.NO_ANSWER
         engine.call("showDevicePicker") { picked = it }
