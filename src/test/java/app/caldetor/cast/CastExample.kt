@@ -1,14 +1,11 @@
 package app.caldetor.cast
 
-import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import standin.cast.CastStandIn
-import java.time.Duration
 
 /** The example: does a Flutter engine's part with the plug-in on two stand-in Cast devices, printing what comes back. Asserts nothing. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,11 +25,11 @@ class CastExample {
         call("getSnapshot")
         call("connect", mapOf("id" to engine.devices.last().first()["id"]))
         call("loadVod", mapOf("url" to "https://media.example/film.mp4", "title" to "Film", "startSeconds" to 42))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        Engine.runFor(3)
         call("pause")
         call("seek", mapOf("seconds" to 600))
         call("play")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        Engine.runFor(3)
         call("getSnapshot")
         call("stop")
         call("loadLive", mapOf("url" to "https://media.example/live/index.m3u8", "title" to "News"))

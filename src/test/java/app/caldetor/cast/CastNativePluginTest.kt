@@ -1,6 +1,5 @@
 package app.caldetor.cast
 
-import android.os.Looper
 import android.util.Log
 import android.widget.ListView
 import androidx.fragment.app.DialogFragment
@@ -17,10 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import standin.cast.CastStandIn
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class CastNativePluginTest {
@@ -30,7 +27,6 @@ class CastNativePluginTest {
     private fun connections(of: Engine = engine) = of.events.filter { it["type"] == "connection" }.map { it["state"] to it["deviceName"] }
     private fun playback() = engine.events.last { it["type"] == "playback" }
     private fun receiverMedia(): MediaInfo? = CastContext.getSharedInstance(app).sessionManager.currentCastSession?.remoteMediaClient?.mediaInfo
-    private fun runFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     private fun discovering() {
         CastStandIn.addDevice("tv", "Living Room TV")
@@ -93,14 +89,14 @@ class CastNativePluginTest {
         val loaded = mapOf("type" to "playback", "state" to "playing", "positionMs" to 30_000L, "isLive" to false, "title" to "Film", "contentId" to "https://media.test/film.mp4")
         assertEquals(loaded, playback())
         assertEquals("video/mp4", receiverMedia()?.contentType)
-        runFor(3)
+        Engine.runFor(3)
         assertTrue(playback()["positionMs"] as Long >= 32_000L)
         engine.call("pause")
         assertEquals("paused", playback()["state"])
         engine.call("seek", mapOf("seconds" to 100))
         assertEquals(100_000L, playback()["positionMs"])
         engine.call("play")
-        runFor(2)
+        Engine.runFor(2)
         val snapshot = engine.call("getSnapshot") as Map<*, *>
         assertEquals(mapOf("type" to "connection", "state" to "connected", "deviceName" to "Living Room TV"), snapshot["connection"])
         val reached = (snapshot["playback"] as Map<*, *>)["positionMs"] as Long
@@ -149,7 +145,7 @@ class CastNativePluginTest {
         var picked: Any? = Engine.NO_ANSWER
         engine.call("showDevicePicker") { picked = it }
         assertNull(engine.call("showDevicePicker"))
-        runFor(1)
+        Engine.runFor(1)
         val list = chooser(activity).requireDialog().findViewById<ListView>(androidx.mediarouter.R.id.mr_chooser_list)!!
         val routes = (0 until list.adapter.count).map { list.adapter.getItem(it) as MediaRouter.RouteInfo }
         assertEquals(listOf("Hall Speaker", "Living Room TV"), routes.map { it.name })

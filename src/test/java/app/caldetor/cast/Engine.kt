@@ -10,6 +10,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Does the Flutter engine's part for the example and the tests: attaches the plug-in, listens on its streams, calls its methods. */
 class Engine(private val onEvent: (String, Any?) -> Unit = { _, _ -> }) {
@@ -59,5 +60,8 @@ class Engine(private val onEvent: (String, Any?) -> Unit = { _, _ -> }) {
         const val NO_ANSWER = "no answer"
 
         fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+        /** Lets the clock run, delivering what falls due on the main looper meanwhile. */
+        fun runFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
     }
 }
