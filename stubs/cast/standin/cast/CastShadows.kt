@@ -76,8 +76,8 @@ class ShadowCastSession : ShadowSession() {
 @Implements(RemoteMediaClient::class)
 class ShadowRemoteMediaClient {
     private val main = Handler(Looper.getMainLooper())
-    private val callbacks = mutableListOf<RemoteMediaClient.Callback>()
-    private val progressListeners = mutableMapOf<RemoteMediaClient.ProgressListener, Long>()
+    internal val callbacks = mutableListOf<RemoteMediaClient.Callback>()
+    internal val progressListeners = mutableMapOf<RemoteMediaClient.ProgressListener, Long>()
     private var media: MediaInfo? = null
     private var state = MediaStatus.PLAYER_STATE_IDLE
     private var idleReason = MediaStatus.IDLE_REASON_NONE
@@ -152,9 +152,6 @@ class ShadowRemoteMediaClient {
             }
         }, period)
     }
-
-    /** The session ended: the receiver sends nothing more to this client. */
-    fun disconnect() { callbacks.clear(); progressListeners.clear() }
 
     private class Answer(code: Int) : BasePendingResult<MediaChannelResult>(Looper.getMainLooper()) {
         init { setResult(createFailedResult(Status(code))) }

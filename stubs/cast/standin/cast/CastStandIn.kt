@@ -130,7 +130,6 @@ internal class StandInSessionManager(private val ctx: Context) : SessionManager(
             main.post {
                 if (session === s) session = null
                 state.connected = false
-                state.client?.let { Shadow.extract<ShadowRemoteMediaClient>(it).disconnect() }
                 listeners.toList().forEach { it.onSessionEnded(s, 0) }
             }
         }

@@ -52,6 +52,8 @@ class CastNativePlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallH
     private var routerCallback: MediaRouter.Callback? = null
     private var mediaCallback: RemoteMediaClient.Callback? = null
     private var progressListener: RemoteMediaClient.ProgressListener? = null
+    // The client the callbacks are registered on: once the session ends, currentClient() no longer finds it.
+    private var mediaClient: RemoteMediaClient? = null
 
     private var lastKnownPositionMs: Long = 0L
     private var lastKnownDurationMs: Long = 0L
@@ -353,6 +355,7 @@ class CastNativePlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallH
 
     private fun attachMediaCallback() {
         val client = currentClient() ?: return
+        mediaClient = client
         // registra il callback una sola volta
         if (mediaCallback == null) {
             mediaCallback = object : RemoteMediaClient.Callback() {
@@ -379,7 +382,8 @@ class CastNativePlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallH
     }
 
     private fun detachMediaCallback() {
-        val client = currentClient()
+        val client = mediaClient
+        mediaClient = null
         try { mediaCallback?.let { cb -> client?.unregisterCallback(cb) } } catch (_: Throwable) {}
         mediaCallback = null
         try { progressListener?.let { client?.removeProgressListener(it) } } catch (_: Throwable) {}

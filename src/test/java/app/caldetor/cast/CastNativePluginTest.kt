@@ -17,7 +17,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadow.api.Shadow
 import standin.cast.CastStandIn
+import standin.cast.ShadowRemoteMediaClient
 
 @RunWith(RobolectricTestRunner::class)
 class CastNativePluginTest {
@@ -70,8 +72,10 @@ class CastNativePluginTest {
         discovering()
         engine.call("connect", mapOf("id" to "Living Room TV"))
         assertEquals(listOf("connecting" to "Living Room TV", "connected" to "Living Room TV"), connections().distinct())
+        val client = Shadow.extract<ShadowRemoteMediaClient>(CastContext.getSharedInstance(app).sessionManager.currentCastSession!!.remoteMediaClient)
         engine.call("disconnect")
         assertEquals("disconnected" to "", connections().last())
+        assertTrue(client.callbacks.isEmpty() && client.progressListeners.isEmpty())
         engine.events.clear()
         engine.call("connect", mapOf("id" to engine.devices.last()[1]["id"]))
         assertEquals(listOf("connecting" to "Hall Speaker", "connected" to "Hall Speaker"), connections().distinct())
