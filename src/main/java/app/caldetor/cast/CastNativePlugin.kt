@@ -1,6 +1,5 @@
 package app.caldetor.cast
 
-import B4.CastLog
 import android.content.Context
 import android.content.DialogInterface
 import android.net.Uri

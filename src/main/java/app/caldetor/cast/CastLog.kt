@@ -1,4 +1,4 @@
-package B4
+package app.caldetor.cast
 
 import android.util.Log
 
