@@ -90,7 +90,7 @@ class CastNativePlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallH
         }
     }
 
-    override fun onAttachedToEngine(binding: io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding) {
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         ctx = binding.applicationContext
         Log.i(TAG, "onAttachedToEngine")
 
@@ -131,8 +131,8 @@ class CastNativePlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallH
         // A session that was already connected before the engine attached never fires
         // onSessionStarted, so it has to be announced here.
         if (existing?.isConnected == true) {
-            Log.i(TAG, "Existing Cast session detected on attach: ${existing?.castDevice?.friendlyName}")
-            emitConnection("connected", existing?.castDevice?.friendlyName)
+            Log.i(TAG, "Existing Cast session detected on attach: ${existing.castDevice?.friendlyName}")
+            emitConnection("connected", existing.castDevice?.friendlyName)
             attachMediaCallback()
         }
     }
@@ -158,8 +158,7 @@ class CastNativePlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallH
             "stopDiscovery" -> { stopDiscoveryInternal(); result.success(null) }
             "getSnapshot" -> {
                 // Snapshot dinamico: usa la sessione e il client per fotografare lo stato attuale
-                val payload = snapshotPayload()
-                result.success(payload)
+                result.success(snapshotPayload())
             }
             "connect" -> {
                 // Dart può passare route.id oppure il nome; supportiamo entrambi
@@ -202,7 +201,7 @@ class CastNativePlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallH
                                 val code = r.status?.statusCode ?: -1
                                 Log.i(TAG, "play (reload) status=$code")
                                 // A null status is treated as a failure and reported with code -1.
-                                if (r.status == null || (r.status != null && !r.status.isSuccess)) {
+                                if (r.status == null || !r.status.isSuccess) {
                                     emitLoadError(code, "CAF", "play reload failed status=$code")
                                 }
                             }
@@ -478,7 +477,7 @@ class CastNativePlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallH
             MediaStatus.PLAYER_STATE_BUFFERING -> "buffering"
             else -> "idle"
         }
-        val idleReason = st?.idleReason ?: 0
+        val idleReason = st?.idleReason ?: MediaStatus.IDLE_REASON_NONE
         // This check runs before the flood filter, so every build that sees an idle error emits a
         // loadError, even when the playback event itself is suppressed.
         if (state == "idle" && idleReason == MediaStatus.IDLE_REASON_ERROR) {
@@ -486,10 +485,9 @@ class CastNativePlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallH
         }
         // Position priority: a non-negative override, then a non-negative remote stream position,
         // then the cached last position.
-        val rawPos = positionOverrideMs?.takeIf { it >= 0L }
+        val pos = positionOverrideMs?.takeIf { it >= 0L }
             ?: st?.streamPosition?.takeIf { it >= 0L }
             ?: lastKnownPositionMs.coerceAtLeast(0L)
-        val pos = rawPos.coerceAtLeast(0L)
         val streamDurationMs = mi?.streamDuration ?: 0L
         // Duration priority: a positive override, then a positive stream duration, then a positive
         // cached duration, else whatever is left. For example, override 0, streamDuration 0 and
@@ -606,10 +604,8 @@ class CastNativePlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallH
     // ——— Snapshot ———
     private fun snapshotPayload(): Map<String, Any>? {
         val out = mutableMapOf<String, Any>()
-        val sm = sessionManager
-        val session = sm?.currentCastSession
-        val cc = castContext
-        val castState = cc?.castState
+        val session = sessionManager?.currentCastSession
+        val castState = castContext?.castState
 
         // Connection snapshot (usa lo stato dinamico reale)
         val conn: MutableMap<String, Any?>? = when {
@@ -636,8 +632,7 @@ class CastNativePlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallH
                     "state" to "connecting"
                 ).apply {
                     val nameFromLast = (lastConnectionEvent?.get("deviceName") as? String)?.takeIf { it.isNotEmpty() }
-                    val name = nameFromLast
-                    if (!name.isNullOrEmpty()) put("deviceName", name)
+                    if (!nameFromLast.isNullOrEmpty()) put("deviceName", nameFromLast)
                 }
             }
             else -> {
